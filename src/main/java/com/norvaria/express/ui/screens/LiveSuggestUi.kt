@@ -1,0 +1,12 @@
+package com.norvaria.express.ui.screens
+
+import com.yandex.mapkit.geometry.Point
+
+/**
+ * Each suggestion pairs its display text with a MapKit Point; the class is private to this file.
+ */
+private data class LiveSuggestUi(
+    val title: String,
+    val subtitle: String,
+    val point: Point
+)

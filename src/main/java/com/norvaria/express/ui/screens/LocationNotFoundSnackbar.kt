@@ -1,0 +1,14 @@
+package com.norvaria.express.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+internal class LocationNotFoundSnackbar(
+    private val snackbarHostState: SnackbarHostState,
+) {
+    /**
+     * Suspends until the snackbar is dismissed or its action is pressed.
+     */
+    suspend fun show() {
+        snackbarHostState.showSnackbar("Joylashuv topilmadi, qayta urinib ko‘ring")
+    }
+}
