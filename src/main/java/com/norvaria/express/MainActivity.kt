@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
         ApiClient.init(applicationContext)
 
         // MapKit needs its key set before initialize is called.
-        MapKitFactory.setApiKey("YOUR_MAPKIT_API_KEY")
+        MapKitFactory.setApiKey(BuildConfig.YANDEX_MAPKIT_KEY)
         MapKitFactory.initialize(this)
 
         // Android 13+ notifications permission
@@ -59,9 +59,8 @@ class MainActivity : ComponentActivity() {
                 Log.e(TAG_FCM, "failed to get token", e)
             }
 
-        setContent {
-            AppRoot()
-        }
+        // AppRoot inside the app theme, with the dark/light curtain and system-bar colours.
+        setContent(content = ComposableSingletonsMainActivity.lambda_1)
     }
 
     private fun ensureNotificationPermission() {
@@ -114,7 +113,7 @@ class MainActivity : ComponentActivity() {
                 ApiClient.api.upsertMyFcmToken(
                     FcmTokenUpsertRequest(
                         token = token,
-                        platform = "android"
+                        deviceType = "android"
                     )
                 )
 

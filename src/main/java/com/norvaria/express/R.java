@@ -13,6 +13,8 @@ public final class R {
     private drawable() {}
 
     public static int dokon_logo = 0x7f050017;
+
+    public static int ic_arrow_left = 0x7f050018;
   }
 
   public static final class mipmap {

@@ -48,7 +48,7 @@ suspend fun syncFcmTokenIfPossible(context: Context) {
     }
 
     try {
-        ApiClient.api.upsertMyFcmToken(FcmTokenUpsertRequest(token = token, platform = "android"))
+        ApiClient.api.upsertMyFcmToken(FcmTokenUpsertRequest(token = token, deviceType = "android"))
         // Saved only after the upsert returns normally, so a failed send is retried on the next
         // call even inside the interval.
         prefs.edit()

@@ -25,7 +25,6 @@ import com.norvaria.express.data.store.FavoritesState
 import com.norvaria.express.data.store.SettingsStore
 import com.norvaria.express.data.store.TokenStore
 import com.norvaria.express.domain.CartState
-import com.norvaria.express.ui.theme.DokonTheme
 import com.norvaria.express.ui.vm.FavoritesViewModel
 import com.norvaria.express.ui.vm.FavoritesViewModelFactory
 
@@ -40,7 +39,7 @@ fun AppRoot() {
     val scope = rememberCoroutineScope()
 
     // Home scroll-to-top signal
-    var homeScrollToTopSignal by remember { mutableIntStateOf(0) }
+    val homeScrollToTopSignal = remember { mutableIntStateOf(0) }
 
     // Starts at null, so "store has not emitted yet" can be told apart from a stored empty token.
     val tokenState = produceState<String?>(null, tokenStore) {
@@ -53,12 +52,12 @@ fun AppRoot() {
     val token = tokenState.value ?: ""
 
     // Profile data
-    val uiFullName by tokenStore.fullNameFlow().collectAsState(initial = null)
-    val uiPhoneNumber by tokenStore.phoneNumberFlow().collectAsState(initial = null)
-    val uiAdditionalPhoneNumber by tokenStore.additionalPhoneNumberFlow().collectAsState(initial = null)
+    val uiFullName = tokenStore.fullNameFlow().collectAsState(initial = null)
+    val uiPhoneNumber = tokenStore.phoneNumberFlow().collectAsState(initial = null)
+    val uiAdditionalPhoneNumber = tokenStore.additionalPhoneNumberFlow().collectAsState(initial = null)
 
     // Dark mode
-    val forceDark by settingsStore.forceDarkFlow().collectAsState(initial = false)
+    val forceDark = settingsStore.forceDarkFlow().collectAsState(initial = false)
 
     // Favorites VM
     val favRepo = remember { FavoritesRepository(ApiClient.api) }
@@ -68,15 +67,15 @@ fun AppRoot() {
     val favVm: FavoritesViewModel = viewModel(factory = favFactory)
 
     // Selected location and address
-    var selectedLat by remember { mutableStateOf<Double?>(null) }
-    var selectedLng by remember { mutableStateOf<Double?>(null) }
-    var selectedAddress by remember { mutableStateOf<String?>(null) }
+    val selectedLat = remember { mutableStateOf<Double?>(null) }
+    val selectedLng = remember { mutableStateOf<Double?>(null) }
+    val selectedAddress = remember { mutableStateOf<String?>(null) }
 
     // Waiting for tokenReady keeps AuthState.token from being cleared before the stored value has
     // loaded. A blank token is published as null.
     LaunchedEffect(tokenReady, token) {
         if (!tokenReady) return@LaunchedEffect
-        AuthState.token = if (token.isBlank()) null else token
+        AuthState.setToken(if (token.isBlank()) null else token)
         // Only presence is logged, never the token itself.
         Log.d("JWT", "token=${if (token.isBlank()) "blank" else "present"}")
     }
@@ -85,8 +84,8 @@ fun AppRoot() {
     // clears the persisted token, the in-memory token and the favorites.
     LaunchedEffect(Unit) {
         AuthState.logoutEvents.collect {
-            tokenStore.clearToken()
-            AuthState.token = null
+            tokenStore.setToken("")
+            AuthState.setToken(null)
             FavoritesState.clear()
         }
     }
@@ -98,33 +97,28 @@ fun AppRoot() {
         if (token.isBlank()) FavoritesState.clear() else favVm.refresh()
     }
 
-    // Dark mode is off until the settings store emits.
-    DokonTheme(forceDark = forceDark) {
-        Surface(
-            modifier = Modifier.fillMaxSize(),
-            color = MaterialTheme.colorScheme.background
-        ) {
-            AppRootContent(
-                tokenReady = tokenReady,
-                token = token,
-                nav = nav,
-                cart = cart,
-                homeScrollToTopSignal = homeScrollToTopSignal,
-                onHomeScrollToTopSignalChange = { homeScrollToTopSignal = it },
-                scope = scope,
-                tokenStore = tokenStore,
-                uiFullName = uiFullName,
-                uiPhoneNumber = uiPhoneNumber,
-                uiAdditionalPhoneNumber = uiAdditionalPhoneNumber,
-                forceDark = forceDark,
-                settingsStore = settingsStore,
-                selectedLat = selectedLat,
-                onSelectedLatChange = { selectedLat = it },
-                selectedLng = selectedLng,
-                onSelectedLngChange = { selectedLng = it },
-                selectedAddress = selectedAddress,
-                onSelectedAddressChange = { selectedAddress = it }
-            )
-        }
+    // The theme comes from MainActivity's content around AppRoot, which follows the dark-mode
+    // setting; dark mode is off until the settings store emits.
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.background
+    ) {
+        AppRootContent(
+            tokenReady = tokenReady,
+            token = token,
+            nav = nav,
+            cart = cart,
+            homeScrollToTopSignal = homeScrollToTopSignal,
+            scope = scope,
+            tokenStore = tokenStore,
+            fullName = uiFullName,
+            phoneNumber = uiPhoneNumber,
+            additionalPhoneNumber = uiAdditionalPhoneNumber,
+            forceDark = forceDark,
+            settingsStore = settingsStore,
+            selectedLat = selectedLat,
+            selectedLng = selectedLng,
+            selectedAddress = selectedAddress
+        )
     }
 }

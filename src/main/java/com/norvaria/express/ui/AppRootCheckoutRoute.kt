@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.norvaria.express.domain.CartState
 import com.norvaria.express.ui.screens.CheckoutScreen
 
-private class AppRootCheckoutRoute(
+internal class AppRootCheckoutRoute(
   private val cart: CartState,
   private val nav: NavHostController,
   private val selectedLat: MutableState<Double?>,
@@ -36,11 +36,11 @@ private class AppRootCheckoutRoute(
     }
     CheckoutScreen(
       cart = cart,
-      lat = lat,
-      lng = lng,
-      address = address,
+      selectedLat = lat,
+      selectedLng = lng,
+      selectedAddress = address,
       onBack = onBack,
-      onOrdered = onOrdered,
+      onDone = onOrdered,
     )
   }
 }

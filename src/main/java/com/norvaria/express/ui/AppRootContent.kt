@@ -43,14 +43,14 @@ internal fun AppRootContent(
     homeScrollToTopSignal: MutableIntState,
     scope: CoroutineScope,
     tokenStore: TokenStore,
-    fullName: State<String>,
-    phoneNumber: State<String>,
-    additionalPhoneNumber: State<String>,
+    fullName: State<String?>,
+    phoneNumber: State<String?>,
+    additionalPhoneNumber: State<String?>,
     forceDark: State<Boolean>,
     settingsStore: SettingsStore,
     selectedLat: MutableState<Double?>,
     selectedLng: MutableState<Double?>,
-    selectedAddress: MutableState<String>
+    selectedAddress: MutableState<String?>
 ) {
     // Until the stored token has been read, show an empty screen and return early, so no route
     // decision is made on a token that is not yet known.

@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvaria.express.ui.screens.YandexMapPickScreen
 
-private class AppRootMapPickRoute(
+internal class AppRootMapPickRoute(
   private val nav: NavHostController,
   private val selectedLat: MutableState<Double?>,
   private val selectedLng: MutableState<Double?>,

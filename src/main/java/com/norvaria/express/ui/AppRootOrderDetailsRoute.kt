@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.norvaria.express.domain.CartState
 import com.norvaria.express.ui.screens.OrderDetailsScreen
 
-private class AppRootOrderDetailsRoute(
+internal class AppRootOrderDetailsRoute(
   private val cart: CartState,
   private val nav: NavHostController,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvaria.express.ui.screens.OrdersScreen
 
-private class AppRootOrdersRoute(
+internal class AppRootOrdersRoute(
   private val nav: NavHostController,
 ) {
   @Composable
@@ -19,6 +19,6 @@ private class AppRootOrdersRoute(
       remember(nav) {
         { id: Int -> nav.navigate("order_details?id=$id") }
       }
-    OrdersScreen(onBack = onBack, onOrderClick = onOrderClick)
+    OrdersScreen(onBack = onBack, onOpen = onOrderClick)
   }
 }

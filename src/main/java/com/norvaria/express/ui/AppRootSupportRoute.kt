@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norvaria.express.ui.screens.SupportScreen
 
-private class AppRootSupportRoute(
+internal class AppRootSupportRoute(
   private val nav: NavHostController,
 ) {
   @Composable

@@ -9,7 +9,7 @@ import com.norvaria.express.ui.screens.CartScreen
 
 @Composable
 @Suppress("UNUSED_PARAMETER")
-private fun CartRouteContent(
+internal fun CartRouteContent(
     cart: CartState,
     nav: NavHostController,
     token: String,
@@ -29,12 +29,12 @@ private fun CartRouteContent(
     // After a successful login, the user returns to the cart and the login entry is removed.
     val onLogin = remember(nav) { { nav.navigate("login?next=cart"); Unit } }
     CartScreen(
-        cartState = cart,
+        cart = cart,
         onBack = onBack,
-        onMapPick = onMap,
+        onCheckout = onMap,
         onSearch = onSearch,
-        onProduct = onProduct,
-        canCheckout = hasToken,
-        onLoginRequired = onLogin
+        onOpenProduct = onProduct,
+        isLoggedIn = hasToken,
+        onOpenLogin = onLogin
     )
 }

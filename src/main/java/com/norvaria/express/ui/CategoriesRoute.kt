@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.norvaria.express.ui.screens.CategoriesScreen
 
-private class CategoriesRoute(
+internal class CategoriesRoute(
     private val nav: NavHostController,
 ) {
     @Composable

@@ -9,6 +9,7 @@ import androidx.navigation.NavHostController
 import com.norvaria.express.data.net.ApiClient
 import com.norvaria.express.ui.screens.DiscountsScreen
 import com.norvaria.express.ui.vm.DiscountsViewModel
+import com.norvaria.express.ui.vm.DiscountsViewModelFactory
 
 class DiscountsDestination(
     private val nav: NavHostController,

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.norvaria.express.domain.CartState
 import com.norvaria.express.ui.screens.FavoritesScreen
 
-private class FavoritesRoute(
+internal class FavoritesRoute(
     private val cart: CartState,
     private val nav: NavHostController,
 ) {
@@ -20,7 +20,7 @@ private class FavoritesRoute(
         FavoritesScreen(
             cart = cart,
             onBack = { nav.popBackStack() },
-            onProductClick = { productId ->
+            onOpenProduct = { productId ->
                 nav.navigate("product_details?id=$productId")
             },
         )

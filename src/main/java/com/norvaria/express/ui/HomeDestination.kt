@@ -1,5 +1,6 @@
 package com.norvaria.express.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -12,7 +13,6 @@ import com.norvaria.express.data.repository.HomeRepository
 import com.norvaria.express.ui.screens.HomeScreen
 import com.norvaria.express.ui.vm.HomeViewModel
 import com.norvaria.express.ui.vm.HomeViewModelFactory
-import java.net.URLEncoder
 
 class HomeDestination(
     private val nav: NavHostController,
@@ -37,8 +37,8 @@ class HomeDestination(
                 // A blank query opens the search screen with an empty query.
                 if (text.isNotEmpty()) {
                     // Encoding keeps reserved characters from splitting the route. For example,
-                    // "tea & milk" becomes "tea+%26+milk".
-                    val enc = URLEncoder.encode(text, "UTF-8")
+                    // "tea & milk" becomes "tea%20%26%20milk", which the route decodes back.
+                    val enc = Uri.encode(text)
                     nav.navigate("search?q=$enc")
                 } else {
                     nav.navigate("search?q=")

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 @Suppress("UNUSED_PARAMETER")
-private fun LoginRouteContent(
+internal fun LoginRouteContent(
     scope: CoroutineScope,
     tokenStore: TokenStore,
     nav: NavHostController,
@@ -26,7 +26,7 @@ private fun LoginRouteContent(
             if (t.isNotBlank()) {
                 // The save runs asynchronously; navigation does not wait for it.
                 scope.launch {
-                    tokenStore.saveToken(t)
+                    tokenStore.setToken(t)
                 }
                 // Go to the requested route and drop the login entry from the back stack
                 nav.navigate(next) {
@@ -37,5 +37,5 @@ private fun LoginRouteContent(
             }
         }
     }
-    LoginScreen(onLogin = onLogin)
+    LoginScreen(onLoggedIn = onLogin)
 }

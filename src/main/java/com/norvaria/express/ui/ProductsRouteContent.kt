@@ -9,7 +9,7 @@ import com.norvaria.express.ui.screens.ProductsScreen
 
 @Composable
 @Suppress("UNUSED_PARAMETER")
-private fun ProductsRouteContent(
+internal fun ProductsRouteContent(
     cart: CartState,
     nav: NavHostController,
     backStack: NavBackStackEntry

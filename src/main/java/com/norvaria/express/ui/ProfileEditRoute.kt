@@ -19,13 +19,13 @@ import com.norvaria.express.ui.vm.ProfileViewModelFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileEditRoute(
+internal class ProfileEditRoute(
     private val tokenStore: TokenStore,
     private val nav: NavHostController,
     private val scope: CoroutineScope,
     private val fullName: State<String?>,
-    private val phoneNumber: State<String>,
-    private val additionalPhoneNumber: State<String>,
+    private val phoneNumber: State<String?>,
+    private val additionalPhoneNumber: State<String?>,
 ) {
     /**
      * State values are read here, so when they change the screen recomposes with the new fields.

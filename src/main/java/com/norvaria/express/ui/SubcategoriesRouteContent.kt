@@ -8,7 +8,7 @@ import com.norvaria.express.ui.screens.SubcategoriesScreen
 
 @Composable
 @Suppress("UNUSED_PARAMETER")
-private fun SubcategoriesRouteContent(
+internal fun SubcategoriesRouteContent(
     nav: NavHostController,
     backStack: NavBackStackEntry
 ) {

@@ -14,5 +14,7 @@ data class ProductDto(
     val quantity: Int,
     @SerialName("image_url") val imageUrl: String? = null,
     @SerialName("old_price") val oldPrice: Int? = null,
-    @SerialName("discount_percent") val discountPercent: Int? = null
+    @SerialName("discount_percent") val discountPercent: Int? = null,
+    // Not sent by the server; FavoritesScreen sets it on its own copies to show a sale price.
+    val salePrice: Double? = null
 )

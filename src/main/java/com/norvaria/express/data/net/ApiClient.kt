@@ -22,7 +22,7 @@ object ApiClient {
      * never ends up with a double slash.
      */
     val BASE_URL: String
-        get() = "https://api.market-app.example".removeSuffix("/")
+        get() = com.norvaria.express.AppConfig.BASE_URL.removeSuffix("/")
 
     // Единый Json
     private val json: Json = Json {

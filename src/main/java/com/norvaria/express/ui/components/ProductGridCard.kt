@@ -55,7 +55,7 @@ fun ProductGridCard(
 
     // Keyed on imageUrl, so the full URL is rebuilt only when the image changes, not on every cart
     // update.
-    val fullImageUrl = remember(product.imageUrl) { toFullImageUrl(product.imageUrl) }
+    val fullImageUrl = remember(product.imageUrl) { product.imageUrl.toFullImageUrl() }
 
     // Copied to a local so the null check and the comparison read the same value.
     val oldPrice = product.oldPrice
@@ -133,10 +133,10 @@ fun ProductGridCard(
                     color = MaterialTheme.colorScheme.surface.copy(alpha = 0.78f),
                     tonalElevation = 1.dp
                 ) {
-                    FavoriteToggle(
+                    ProductGridCardFavoriteButton(
+                        product = product,
                         isFavorite = isFavorite,
-                        productId = product.id,
-                        onToggle = onToggleFavorite
+                        onToggleFavorite = onToggleFavorite
                     )
                 }
             }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Search
@@ -73,7 +74,7 @@ private fun buildImageUrl(imageUrl: String?): String {
 
     // The trailing slash is stripped so the joins below put exactly one slash between root and
     // path.
-    val root = "https://api.shop.example".removeSuffix("/")
+    val root = com.norvaria.express.AppConfig.BASE_URL.removeSuffix("/")
 
     // agar to'liq absolute URL bo'lsa, o'zini qaytar
     if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
@@ -266,7 +267,7 @@ fun CartScreen(
                         IconButton(onClick = { /* savat ekranining o'zi */ }) {
                             BadgedBox(
                                 badge = {
-                                    val n = cart.count
+                                    val n = cart.count()
                                     if (n > 0) { Badge { Text(n.toString()) } }
                                 }
                             ) { Icon(Icons.Outlined.ShoppingCart, contentDescription = "Savat") }
@@ -328,6 +329,26 @@ fun CartScreen(
                 }
             }
         }
+    }
+}
+
+// The top bar's back button: an arrow in a pill-shaped chip.
+@Composable
+private fun BackPill(onBack: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .padding(start = 8.dp)
+            .size(width = 52.dp, height = 36.dp)
+            .clip(RoundedCornerShape(50))
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .clickable(onClick = onBack),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Orqaga",
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
     }
 }
 
@@ -416,7 +437,7 @@ private fun QtyPill(qty: Int, onMinus: () -> Unit, onPlus: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         IconButton(onClick = onMinus, modifier = Modifier.size(32.dp)) {
-            Icon(Icons.Default.Remove, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            Icon(Icons.Default.Remove, contentDescription = "Kamaytirish", tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Text(
             qty.toString(),
@@ -425,7 +446,7 @@ private fun QtyPill(qty: Int, onMinus: () -> Unit, onPlus: () -> Unit) {
             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold)
         )
         IconButton(onClick = onPlus, modifier = Modifier.size(32.dp)) {
-            Icon(Icons.Default.Add, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            Icon(Icons.Default.Add, contentDescription = "Ko‘paytirish", tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

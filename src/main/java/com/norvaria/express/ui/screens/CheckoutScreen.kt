@@ -43,6 +43,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.norvaria.express.data.dto.CreateOrderItem
+import com.norvaria.express.data.dto.CreateOrderRequest
+import com.norvaria.express.data.net.ApiClient
 import com.norvaria.express.domain.CartState
 import com.norvaria.express.ui.util.toUiError
 import com.norvaria.express.ui.util.userMessageUz
@@ -55,6 +58,29 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 import retrofit2.HttpException
+
+/**
+ * Sends the cart's lines as one order. A failure is thrown to the caller; the cart is emptied only
+ * once the server has taken the order. A blank comment is sent as null.
+ */
+private suspend fun submitOrder(
+    cart: CartState,
+    addressInput: String,
+    geo: String?,
+    paymentMethod: String,
+    comment: String
+) {
+    ApiClient.api.createOrder(
+        CreateOrderRequest(
+            items = cart.all().map { CreateOrderItem(productId = it.product.id, qty = it.qty) },
+            address = addressInput,
+            geo = geo,
+            paymentMethod = paymentMethod,
+            comment = comment.ifBlank { null }
+        )
+    )
+    cart.clear()
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

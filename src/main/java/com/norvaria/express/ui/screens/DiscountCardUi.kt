@@ -3,7 +3,7 @@ package com.norvaria.express.ui.screens
 /**
  * Prices are held as preformatted text. oldPriceText and imageUrl default to null when omitted.
  */
-private data class DiscountCardUi(
+internal data class DiscountCardUi(
     val id: Int,
     val title: String,
     val priceText: String,

@@ -33,7 +33,7 @@ private fun FavoriteToggleButton(
             scope.launch {
                 // runCatching also catches cancellation, so leaving the scope mid-call flips the
                 // icon back too.
-                runCatching { favVm.toggle(productId) }
+                runCatching { favVm.toggle(productId).getOrThrow() }
                     .onFailure { isFav.value = !isFav.value }
             }
         },

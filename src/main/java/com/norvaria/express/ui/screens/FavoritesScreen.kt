@@ -5,27 +5,41 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -39,11 +53,18 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
 import com.norvaria.express.data.dto.ProductDto
 import com.norvaria.express.data.net.ApiClient
 import com.norvaria.express.data.repository.FavoritesRepository
@@ -51,10 +72,14 @@ import com.norvaria.express.data.store.FavoritesState
 import com.norvaria.express.domain.CartState
 import com.norvaria.express.ui.util.FriendlyErrorView
 import com.norvaria.express.ui.util.UiError
+import com.norvaria.express.ui.util.toFullImageUrl
 import com.norvaria.express.ui.util.toUiError
 import com.norvaria.express.ui.util.userMessageUz
 import com.norvaria.express.ui.vm.FavoritesViewModel
 import com.norvaria.express.ui.vm.FavoritesViewModelFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -111,7 +136,7 @@ fun FavoritesScreen(
             // the list rather than showing partial results.
             uiProducts = coroutineScope { loadFavoriteProducts(ids) }
         } catch (t: Throwable) {
-            error = toUiError(t, "FavoritesScreen")
+            error = t.toUiError("FavoritesScreen")
             uiProducts = emptyList()
         } finally {
             loading = false
@@ -143,7 +168,7 @@ fun FavoritesScreen(
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 }
                 error != null -> {
-                    val s = userMessageUz(error!!)
+                    val s = error!!.userMessageUz()
                     FriendlyErrorView(message = s, onRetry = remember { ::retry }, modifier = Modifier.align(Alignment.Center))
                 }
                 else -> {
@@ -162,14 +187,14 @@ fun FavoritesScreen(
                                     onSwipe = {
                                         if (!removingIds.contains(p.id)) {
                                             removingIds.add(p.id)
-                                            // The steps run in a set order: wait, toggle the id in
-                                            // the global state and the view model, drop the card
-                                            // locally, and only then clear the removing flag.
-                                            // Until that last step the card stays hidden.
+                                            // The steps run in a set order: wait, un-favourite the
+                                            // id through the view model (FavoritesState and the
+                                            // server), drop the card locally, and only then clear
+                                            // the removing flag. Until that last step the card
+                                            // stays hidden.
                                             scope.launch {
                                                 // let the slide-out animation finish before dropping the item
                                                 delay(animMs)
-                                                FavoritesState.toggle(p.id)
                                                 favVm.toggle(p.id)
                                                 uiProducts = uiProducts.filterNot { it.id == p.id }
                                                 removingIds.remove(p.id)
@@ -212,6 +237,133 @@ fun FavoritesScreen(
                                 }
                             }
                         }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Fetches every id in parallel as children of the calling scope, so one failure cancels the rest
+ * and fails the whole load. The result follows the order of ids.
+ */
+private suspend fun CoroutineScope.loadFavoriteProducts(ids: Set<Int>): List<ProductDto> =
+    ids.map { id -> async { ApiClient.api.getProduct(id) } }.awaitAll()
+
+/**
+ * A swipe in either direction that settles past the threshold calls onSwipe; the row stays
+ * dismissed, since the caller drops it from the list. Swiping is off while the row is removed.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun SwipeFavoriteRow(
+    isRemoving: Boolean,
+    onSwipe: () -> Unit,
+    content: @Composable () -> Unit
+) {
+    val state = rememberSwipeToDismissBoxState()
+
+    LaunchedEffect(state.currentValue) {
+        if (state.currentValue != SwipeToDismissBoxValue.Settled) onSwipe()
+    }
+
+    SwipeToDismissBox(
+        state = state,
+        gesturesEnabled = !isRemoving,
+        backgroundContent = {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(MaterialTheme.colorScheme.errorContainer)
+                    .padding(horizontal = 16.dp),
+                contentAlignment = if (state.dismissDirection == SwipeToDismissBoxValue.EndToStart) Alignment.CenterEnd else Alignment.CenterStart
+            ) {
+                Icon(Icons.Filled.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.onErrorContainer)
+            }
+        }
+    ) {
+        content()
+    }
+}
+
+/**
+ * A compact card: image, name and price in a row, with the cart control below. Tapping the card
+ * opens the product; the cart buttons have their own handlers.
+ */
+@Composable
+private fun FavProductMiniCard(
+    product: ProductDto,
+    salePrice: Double,
+    showSale: Boolean,
+    cart: CartState,
+    onOpen: () -> Unit
+) {
+    val qty = cart.qty(product.id)
+    val fullImageUrl = remember(product.imageUrl) { product.imageUrl.toFullImageUrl() }
+    val inStock = product.inStock && product.quantity > 0
+
+    Card(
+        onClick = onOpen,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+    ) {
+        Column(Modifier.padding(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AsyncImage(
+                    model = fullImageUrl,
+                    contentDescription = product.name,
+                    modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)),
+                    contentScale = ContentScale.Crop
+                )
+                Spacer(Modifier.width(8.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        text = product.name,
+                        style = MaterialTheme.typography.bodyMedium,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    // With a sale the sale price leads and the regular price is crossed out.
+                    if (showSale) {
+                        Text(
+                            text = "${salePrice.toInt()} So'm",
+                            style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
+                            color = Color(0xFFE53935)
+                        )
+                        Text(
+                            text = "${product.price} So'm",
+                            style = MaterialTheme.typography.bodySmall.copy(textDecoration = TextDecoration.LineThrough),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    } else {
+                        Text(
+                            text = "${product.price} So'm",
+                            style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold)
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.height(6.dp))
+            // Same order as ProductGridCard: out of stock first, then add, then the stepper.
+            when {
+                !inStock -> Text(
+                    "Tez orada!",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                qty <= 0 -> IconButton(onClick = { cart.add(product) }) {
+                    Icon(Icons.Default.Add, contentDescription = "Savatchaga qo'shish")
+                }
+                else -> Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = { cart.setQty(product.id, qty - 1) }) {
+                        Icon(Icons.Default.Remove, contentDescription = "Kamaytirish")
+                    }
+                    Text(qty.toString(), style = MaterialTheme.typography.titleMedium)
+                    IconButton(onClick = { cart.setQty(product.id, qty + 1) }) {
+                        Icon(Icons.Default.Add, contentDescription = "Ko‘paytirish")
                     }
                 }
             }

@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material3.Icon
@@ -23,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class SettingsCardContent(
+internal class SettingsCardContent(
     private val cardDelegate: State<Color>,
     private val titleDelegate: State<Color>,
     private val subtitleDelegate: State<Color>,
@@ -80,4 +82,10 @@ private class SettingsCardContent(
             }
         }
     }
+}
+
+/** Fills the switch thumb with a red circle; drawn in place of the hidden unchecked thumb. */
+@Composable
+private fun RedThumb(color: Color) {
+    Box(modifier = Modifier.fillMaxSize().background(color, CircleShape))
 }

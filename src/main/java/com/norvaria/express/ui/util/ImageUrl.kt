@@ -8,7 +8,7 @@ fun String?.toFullImageUrl(): String? {
     val input = (this ?: "").trim()
     if (input.isBlank()) return null
 
-    val baseUrl = "https://api.shop.example".trim().removeSuffix("/")
+    val baseUrl = com.norvaria.express.AppConfig.BASE_URL.trim().removeSuffix("/")
     return when {
         input.startsWith("http://", ignoreCase = true) || input.startsWith("https://", ignoreCase = true) -> input
         input.startsWith("/") -> "$baseUrl$input"

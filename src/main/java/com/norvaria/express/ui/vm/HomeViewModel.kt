@@ -59,16 +59,15 @@ class HomeViewModel(
                                 .sortedBy { it.sortOrder }
                                 .map { s ->
                                     SubCategoryUi(
-                                        id = s.id,
+                                        id = s.id.toLong(),
                                         title = s.name,
                                         imageUrl = s.imageUrl,
-                                        bgColor = Color(0xFFE6F0FF),
-                                        iconResId = null
+                                        bgColor = Color(0xFFE6F0FF)
                                     )
                                 }
 
                             HomeSectionUi(
-                                categoryId = c.id,
+                                id = c.id.toLong(),
                                 title = c.name,
                                 items = items
                             )
