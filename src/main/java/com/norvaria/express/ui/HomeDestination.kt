@@ -47,6 +47,7 @@ class HomeDestination(
         }
         val onProfile = remember(nav) { { nav.navigate("profile") } }
         val onDiscounts = remember(nav) { { nav.navigate("discounts") } }
+        val onCategories = remember(nav) { { nav.navigate("categories") } }
         val onProduct = remember(nav) {
             { id: Int ->
                 nav.navigate("product_details?id=$id")
@@ -59,6 +60,7 @@ class HomeDestination(
             onSearch = onSearch,
             onProfile = onProfile,
             onDiscounts = onDiscounts,
+            onCategories = onCategories,
             onProduct = onProduct,
             scrollToTopSignal = homeScrollToTopSignal.intValue,
         )

@@ -23,6 +23,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.Category
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -78,6 +79,7 @@ fun HomeScreen(
     onSearch: (String) -> Unit,
     onProfile: () -> Unit,
     onDiscounts: () -> Unit,
+    onCategories: () -> Unit,
     @Suppress("UNUSED_PARAMETER") onProduct: (Int) -> Unit,
     scrollToTopSignal: Int,
 ) {
@@ -100,6 +102,9 @@ fun HomeScreen(
             TopAppBar(
                 title = { Text("Katalog") },
                 actions = {
+                    IconButton(onClick = onCategories) {
+                        Icon(Icons.Outlined.Category, contentDescription = "Kategoriyalar")
+                    }
                     IconButton(onClick = onProfile) {
                         Icon(Icons.Outlined.Person, contentDescription = "Profil")
                     }
