@@ -2,7 +2,9 @@ package com.norvaria.express.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Category
@@ -141,7 +143,9 @@ internal fun AppRootContent(
             cart = cart,
             selectedLat = selectedLat,
             selectedLng = selectedLng,
-            selectedAddress = selectedAddress
+            selectedAddress = selectedAddress,
+            // Keeps the screens above the bottom bar.
+            modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)
         )
     }
 }

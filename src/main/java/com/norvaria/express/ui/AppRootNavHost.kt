@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -42,8 +43,9 @@ internal fun AppRootNavHost(
     selectedLat: MutableState<Double?>,
     selectedLng: MutableState<Double?>,
     selectedAddress: MutableState<String?>,
+    modifier: Modifier = Modifier,
 ) {
-    NavHost(navController = nav, startDestination = startDestination) {
+    NavHost(navController = nav, startDestination = startDestination, modifier = modifier) {
         composable(Routes.HOME) { HomeDestination(nav, homeScrollToTopSignal).render(this, it) }
         composable(Routes.CATEGORIES) { CategoriesRoute(nav)(this, it) }
         composable("${Routes.SUBCATEGORIES}?categoryId={categoryId}", listOf(stringArg("categoryId"))) {

@@ -105,7 +105,8 @@ class CatalogueJobsTest {
         rule.onNodeWithText("Sut va qatiq").performClick()
         waitText("Sut 2,5%")
         rule.onNodeWithText("Qatiq").assertExists()
-        rule.onNodeWithText("Tez orada!").assertExists() // Tvorog is sold out
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Tez orada!")) // Tvorog is sold out
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
 
         // Cards in id order: the first "+" is Sut's, first to add it, then as its stepper's plus.
         rule.onAllNodesWithText("+")[0].performClick()

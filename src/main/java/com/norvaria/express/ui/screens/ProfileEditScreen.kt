@@ -158,9 +158,9 @@ fun ProfileEditScreen(
 }
 
 private fun normalizeDigits(raw: String): String {
-    // isDigit matches any Unicode decimal digit, not only 0-9, and those characters are kept as
-    // they are.
-    return raw.filter { it.isDigit() }
+    // Only ASCII 0-9 count: other Unicode decimal digits would pass the length check but make an
+    // invalid number.
+    return raw.filter { it in '0'..'9' }
 }
 
 // Accepts only numbers of 12 digits starting with 998; sets the field error otherwise
