@@ -32,9 +32,11 @@ object TestBackend {
         server.clock = Clock.fixed(server.clock.instant().plusSeconds(seconds), zone)
     }
 
-    /** Sets the stand-in's fixed clock to [hour]:00 of its current day. */
+    /** Moves the stand-in's fixed clock on to the next [hour]:00, so codes already sent stay behind it. */
     fun atHour(hour: Int) {
-        server.clock = Clock.fixed(server.clock.instant().atZone(zone).withHour(hour).withMinute(0).toInstant(), zone)
+        val now = server.clock.instant().atZone(zone)
+        val next = now.withHour(hour).withMinute(0).withSecond(0).let { if (it.isAfter(now)) it else it.plusDays(1) }
+        server.clock = Clock.fixed(next.toInstant(), zone)
     }
 
     /** The last code the Telegram-bot stand-in delivered to [phone] ("+998…"). */
