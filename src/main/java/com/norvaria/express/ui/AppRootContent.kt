@@ -66,9 +66,10 @@ internal fun AppRootContent(
     val startDestination = "home"
     var bootstrapped by remember { mutableStateOf(false) }
     // Reruns on every token change. A blank token leaves the current route alone; a non-blank one
-    // moves to home unless already there.
+    // that arrives while the sign-in screen still shows moves to home, and the sign-in route then
+    // goes on to the route that asked for it (elsewhere the current route is kept).
     LaunchedEffect(token) {
-        if (token.isNotBlank() && nav.currentDestination?.route != "home") {
+        if (token.isNotBlank() && nav.currentDestination?.route?.startsWith(Routes.LOGIN) == true) {
             // launchSingleTop stops a second home entry from stacking up.
             nav.navigate("home") {
                 launchSingleTop = true

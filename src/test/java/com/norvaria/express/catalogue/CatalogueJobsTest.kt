@@ -170,7 +170,9 @@ class CatalogueJobsTest {
         rule.onNodeWithText("1").assertExists()
 
         rule.onNodeWithContentDescription("Yoqtirganlarga qo‘shish").performClick()
-        rule.waitUntil(15_000) { 9 in serverFavorites() }
-        rule.onNodeWithContentDescription("Yoqtirganlardan olish").assertExists()
+        rule.waitUntil(15_000) {
+            rule.onAllNodesWithContentDescription("Yoqtirganlardan olish").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(9 in serverFavorites())
     }
 }

@@ -78,6 +78,8 @@ class FavoritesJobTest {
         TestBackend.signIn(ctx, PHONE)
         waitForIds(1)
 
+        // Signing in keeps the current route: back from the details sheet to the search results.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntilAtLeastOneExists(hasText("Saqlangan"), 10_000)
         rule.onNodeWithText("Saqlangan").performClick()
         rule.waitUntilAtLeastOneExists(hasText("Olma"), 10_000)

@@ -148,8 +148,7 @@ class ProfileJobsTest {
 
             rule.activityRule.scenario.recreate()
             settle { !lightBars() }
-            open("Profil", "Sozlamalar")
-            open("Sozlamalar", "Yoqilgan")
+            waitFor("Yoqilgan")
             rule.onNode(isToggleable()).assertIsOn()
 
             rule.onNode(isToggleable()).performClick()

@@ -1,0 +1,112 @@
+package com.norvaria.express.account
+
+import android.Manifest
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.norvaria.express.MainActivity
+import com.norvaria.express.TestBackend
+import com.norvaria.express.data.store.SettingsStore
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Starts the backend stand-in and runs [prepare] before the wrapped rule starts the activity. */
+internal fun backendThen(prepare: (Context) -> Unit): TestRule = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            TestBackend.server
+            prepare(ApplicationProvider.getApplicationContext())
+            base.evaluate()
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(backendThen(TestBackend::signOut)).around(rule)
+
+    @Test
+    fun startSetsUpAndShowsTheThemedAppWithBottomBarAndCartBadge() {
+        val activity = rule.activity
+        assertTrue(FirebaseApp.getApps(activity).isNotEmpty())
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+
+        // The catalogue comes from the backend through ApiClient.
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Mevalar").fetchSemanticsNodes().isNotEmpty() }
+        // The app's theme sets the status-bar icons: dark icons on the light theme.
+        val dark = runBlocking { SettingsStore(activity).forceDarkFlow().first() }
+        val bars = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
+        assertEquals(!dark, bars.isAppearanceLightStatusBars)
+        listOf("Katalog", "Saqlangan", "Savatcha", "Profil").forEach { rule.onNode(hasText(it) and hasClickAction()).assertIsDisplayed() }
+
+        rule.onNodeWithText("Mevalar").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("+").fetchSemanticsNodes().isNotEmpty() }
+        // Material3 clears the icon's semantics in a labelled tab, so the badge is checked by its pixels.
+        fun cartTabPixels(): Bitmap {
+            rule.waitForIdle()
+            val tab = rule.onNode(hasText("Savatcha") and hasClickAction()).fetchSemanticsNode().boundsInWindow
+            val view = activity.window.decorView
+            val all = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            return Bitmap.createBitmap(all, tab.left.toInt(), tab.top.toInt(), tab.width.toInt(), tab.height.toInt())
+        }
+        val before = cartTabPixels()
+        rule.onAllNodesWithText("+")[0].performClick()
+        assertFalse(before.sameAs(cartTabPixels()))
+    }
+
+    /** Firebase gives no token here, so the activity's token callback is driven directly. */
+    @Test
+    fun pushTokenIsSentOncePerMinuteUnlessItChanges() {
+        val activity = rule.activity
+        val send = MainActivity::class.java.getDeclaredMethod("trySendFcmTokenToBackend", String::class.java)
+            .apply { isAccessible = true }
+        val sends = MainActivity::class.java.getDeclaredField("ioScope").apply { isAccessible = true }
+            .get(activity).let { (it as CoroutineScope).coroutineContext[Job]!! }
+        fun stored() = TestBackend.server.logLines().count { it.startsWith("FCM token stored") }
+        val before = stored()
+        fun sendAndWait(token: String, expected: Int) {
+            send.invoke(activity, token)
+            rule.waitUntil(10_000) { stored() == before + expected && sends.children.none() }
+        }
+
+        sendAndWait("token-a", 1)
+        send.invoke(activity, "token-a")
+        assertFalse(sends.children.any())
+        sendAndWait("token-b", 2)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        sendAndWait("token-b", 3)
+        assertEquals(before + 3, stored())
+    }
+}
