@@ -662,39 +662,53 @@ private fun submitPhone(
   writeLoading(loading, true)
   scope.launch {
     try {
-      val resp = requestOtpSafe(normalized)
-      // needTelegram is checked before sent, so the Telegram dialog wins even if the response also
-      // reports sent.
-      if (resp.needTelegram) {
-        writeNeedTelegram(needTelegram, true)
-        writeShowNeedTelegramDialog(showNeedTelegramDialog, true)
-        return@launch
-      }
-      if (!resp.sent) {
-        writeNeedTelegram(needTelegram, false)
-        // A null retry delay counts as 0 and falls back to the generic message.
-        val wait = resp.retryAfterSeconds ?: 0
-        writeError(
-          error,
-          if (wait > 0) "Iltimos $wait soniya kuting va qayta urinib ko'ring."
-          else "Hozircha kod yuborilmadi. Birozdan so'ng qayta urinib ko'ring."
-        )
-        return@launch
-      }
-      writeNeedTelegram(needTelegram, false)
-      // Moving to step 2 clears any old code and restarts the 60-second countdown, which also
-      // gates resend.
-      writeStep(step, 2)
-      writeCode(code, "")
-      startTimer60(otpSecondsLeft, timerKey)
+      applyOtpResponse(
+        requestOtpSafe(normalized), error, needTelegram, showNeedTelegramDialog, step, code, otpSecondsLeft, timerKey
+      )
     } catch (t: Throwable) {
       writeError(error, prettyAuthError(t, "requestOtp"))
     } finally {
-      // Runs on every path, including the needTelegram and not-sent early returns and thrown
-      // errors.
+      // Runs on every path, including the needTelegram and not-sent answers and thrown errors.
       writeLoading(loading, false)
     }
   }
+}
+
+// Shows a code request's answer: the bot dialog, a wait message, or the code step.
+private fun applyOtpResponse(
+  resp: OtpRequestResponse,
+  error: MutableState<String?>,
+  needTelegram: MutableState<Boolean>,
+  showNeedTelegramDialog: MutableState<Boolean>,
+  step: MutableState<Int>,
+  code: MutableState<String>,
+  otpSecondsLeft: MutableState<Int>,
+  timerKey: MutableIntState
+) {
+  // needTelegram is checked before sent, so the Telegram dialog wins even if the response also
+  // reports sent.
+  if (resp.needTelegram) {
+    writeNeedTelegram(needTelegram, true)
+    writeShowNeedTelegramDialog(showNeedTelegramDialog, true)
+    return
+  }
+  if (!resp.sent) {
+    writeNeedTelegram(needTelegram, false)
+    // A null retry delay counts as 0 and falls back to the generic message.
+    val wait = resp.retryAfterSeconds ?: 0
+    writeError(
+      error,
+      if (wait > 0) "Iltimos $wait soniya kuting va qayta urinib ko'ring."
+      else "Hozircha kod yuborilmadi. Birozdan so'ng qayta urinib ko'ring."
+    )
+    return
+  }
+  writeNeedTelegram(needTelegram, false)
+  // Moving to step 2 clears any old code and restarts the 60-second countdown, which also
+  // gates resend.
+  writeStep(step, 2)
+  writeCode(code, "")
+  startTimer60(otpSecondsLeft, timerKey)
 }
 
 private fun submitCode(
@@ -787,26 +801,9 @@ private suspend fun resendOtpRequest(
             writeError(error, "Telefon raqam noto'g'ri. Masalan: +998012345678")
             return
         }
-        val resp = requestOtpSafe(normalized)
-        if (resp.needTelegram) {
-            writeNeedTelegram(needTelegram, true)
-            writeShowNeedTelegramDialog(showNeedTelegramDialog, true)
-            return
-        }
-        if (!resp.sent) {
-            writeNeedTelegram(needTelegram, false)
-            val wait = resp.retryAfterSeconds ?: 0
-            writeError(
-                error,
-                if (wait > 0) "Iltimos $wait soniya kuting va qayta urinib ko'ring."
-                else "Hozircha kod yuborilmadi. Birozdan so'ng qayta urinib ko'ring."
-            )
-            return
-        }
-        writeNeedTelegram(needTelegram, false)
-        writeStep(step, 2)
-        writeCode(code, "")
-        startTimer60(otpSecondsLeft, timerKey)
+        applyOtpResponse(
+            requestOtpSafe(normalized), error, needTelegram, showNeedTelegramDialog, step, code, otpSecondsLeft, timerKey
+        )
     } catch (t: Throwable) {
         writeError(error, prettyAuthError(t, "resendOtp"))
     } finally {
