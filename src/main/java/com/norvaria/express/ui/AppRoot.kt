@@ -81,10 +81,10 @@ fun AppRoot() {
     }
 
     // Keyed on Unit, so a single collector lives as long as AppRoot stays composed. A logout
-    // clears the persisted token, the in-memory token and the favorites.
+    // clears the persisted session (token, user and phones), the in-memory token and the favorites.
     LaunchedEffect(Unit) {
         AuthState.logoutEvents.collect {
-            tokenStore.setToken("")
+            tokenStore.clear()
             AuthState.setToken(null)
             FavoritesState.clear()
         }

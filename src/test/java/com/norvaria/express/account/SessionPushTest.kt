@@ -6,6 +6,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -58,6 +61,11 @@ class SessionPushTest {
             // A session the server does not know, as when it has forgotten ours: the next authorized request gets 401.
             runBlocking { TokenStore(app).setToken("forgotten.session.token") }
             rule.waitUntil(15_000) { mainLooper.idle(); storedToken().isEmpty() && FavoritesState.idsFlow.value.isEmpty() }
+            // The profile is the guest's again.
+            rule.onNodeWithText("Profil").performClick()
+            rule.waitUntil(15_000) { mainLooper.idle(); rule.onAllNodesWithText("Kirish").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Mehmon").assertExists()
+            rule.onNodeWithText("Telefon raqam", substring = true).assertDoesNotExist()
         }
     }
 
