@@ -19,7 +19,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -42,9 +41,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.norvaria.express.data.dto.ProductDto
 import com.norvaria.express.ui.components.PriceBadge
-import com.norvaria.express.ui.util.FriendlyErrorView
+import com.norvaria.express.ui.util.LoadStateContent
 import com.norvaria.express.ui.util.toFullImageUrl
-import com.norvaria.express.ui.util.userMessageUz
 import com.norvaria.express.ui.vm.DiscountsViewModel
 
 /**
@@ -95,23 +93,16 @@ fun DiscountsScreen(
             onRefresh = { vm.refresh() },
             modifier = Modifier.fillMaxSize().padding(pad)
         ) {
-            when {
-                state.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator()
-                }
-
-                state.error != null -> FriendlyErrorView(
-                    message = state.error!!.toUiError().userMessageUz(),
-                    onRetry = { vm.retry() },
-                    modifier = Modifier.fillMaxSize()
-                )
-
-                state.isEmpty -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("Hozircha chegirmali mahsulotlar yo‘q", style = MaterialTheme.typography.bodyLarge)
-                }
-
+            LoadStateContent(
+                loading = state.isLoading,
+                error = state.error?.toUiError(),
+                onRetry = { vm.retry() },
+                empty = state.isEmpty,
+                emptyText = "Hozircha chegirmali mahsulotlar yo‘q",
+                modifier = Modifier.fillMaxSize()
+            ) {
                 // The view model already sorts the items, biggest discount first.
-                else -> LazyVerticalGrid(
+                LazyVerticalGrid(
                     columns = GridCells.Fixed(2),
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(12.dp),

@@ -25,7 +25,6 @@ import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.outlined.Category
 import androidx.compose.material.icons.outlined.Person
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -55,10 +54,9 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.norvaria.express.data.common.ApiError
 import com.norvaria.express.ui.model.SubCategoryUi
-import com.norvaria.express.ui.util.FriendlyErrorView
+import com.norvaria.express.ui.util.LoadStateContent
 import com.norvaria.express.ui.util.UiError
 import com.norvaria.express.ui.util.toFullImageUrl
-import com.norvaria.express.ui.util.userMessageUz
 import com.norvaria.express.ui.vm.HomeViewModel
 
 /**
@@ -166,24 +164,17 @@ fun HomeScreen(
                     .weight(1f)
                     .fillMaxWidth()
             ) {
-                when {
-                    state.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator()
-                    }
-
-                    // The view model keeps the old sections on error, but the error wins so the
-                    // retry is always offered.
-                    state.error != null -> FriendlyErrorView(
-                        message = state.error!!.toUiError().userMessageUz(),
-                        onRetry = { vm.retry() },
-                        modifier = Modifier.fillMaxSize()
-                    )
-
-                    state.isEmpty -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("Katalog hozircha bo‘sh", style = MaterialTheme.typography.bodyLarge)
-                    }
-
-                    else -> LazyColumn(
+                // The view model keeps the old sections on error, but the error wins so the retry
+                // is always offered.
+                LoadStateContent(
+                    loading = state.isLoading,
+                    error = state.error?.toUiError(),
+                    onRetry = { vm.retry() },
+                    empty = state.isEmpty,
+                    emptyText = "Katalog hozircha bo‘sh",
+                    modifier = Modifier.fillMaxSize()
+                ) {
+                    LazyColumn(
                         state = listState,
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),

@@ -1,7 +1,6 @@
 package com.norvaria.express.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -11,24 +10,16 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.ShoppingCart
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -38,13 +29,9 @@ import com.norvaria.express.data.repository.FavoritesRepository
 import com.norvaria.express.data.store.FavoritesState
 import com.norvaria.express.domain.CartState
 import com.norvaria.express.ui.components.ProductGridCard
-import com.norvaria.express.ui.util.FriendlyErrorView
-import com.norvaria.express.ui.util.UiError
-import com.norvaria.express.ui.util.toUiError
-import com.norvaria.express.ui.util.userMessageUz
+import com.norvaria.express.ui.util.LoadedList
 import com.norvaria.express.ui.vm.FavoritesViewModel
 import com.norvaria.express.ui.vm.FavoritesViewModelFactory
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -56,27 +43,6 @@ fun ProductsScreen(
     onCart: () -> Unit,
     onProduct: (Int) -> Unit
 ) {
-    var products by remember { mutableStateOf<List<ProductDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<UiError?>(null) }
-    // Bumping the trigger re-runs the loading effect below.
-    var reloadTrigger by remember { mutableIntStateOf(0) }
-
-    LaunchedEffect(subcategoryId, reloadTrigger) {
-        loading = true
-        error = null
-        try {
-            products = ApiClient.api.getProducts(subcategoryId)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (t: Throwable) {
-            error = t.toUiError("ProductsScreen")
-            products = emptyList()
-        } finally {
-            loading = false
-        }
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
@@ -94,22 +60,14 @@ fun ProductsScreen(
             )
         }
     ) { pad ->
-        when {
-            loading -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-
-            error != null -> FriendlyErrorView(
-                message = error!!.userMessageUz(),
-                onRetry = { reloadTrigger++ },
-                modifier = Modifier.fillMaxSize().padding(pad)
-            )
-
-            products.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
-                Text("Bu bo‘limda hozircha mahsulot yo‘q", style = MaterialTheme.typography.bodyLarge)
-            }
-
-            else -> ProductsGrid(
+        LoadedList(
+            key = subcategoryId,
+            tag = "ProductsScreen",
+            emptyText = "Bu bo‘limda hozircha mahsulot yo‘q",
+            modifier = Modifier.fillMaxSize().padding(pad),
+            load = { ApiClient.api.getProducts(subcategoryId) }
+        ) { products ->
+            ProductsGrid(
                 products = products,
                 cart = cart,
                 onProduct = onProduct,

@@ -2,7 +2,6 @@ package com.norvaria.express.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,7 +14,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -25,26 +23,15 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.norvaria.express.data.dto.SubcategoryDto
 import com.norvaria.express.data.net.ApiClient
-import com.norvaria.express.ui.util.FriendlyErrorView
-import com.norvaria.express.ui.util.UiError
+import com.norvaria.express.ui.util.LoadedList
 import com.norvaria.express.ui.util.toFullImageUrl
-import com.norvaria.express.ui.util.toUiError
-import com.norvaria.express.ui.util.userMessageUz
-import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -53,27 +40,6 @@ fun SubcategoriesScreen(
     onBack: () -> Unit,
     onSubcategory: (Int) -> Unit
 ) {
-    var subcategories by remember { mutableStateOf<List<SubcategoryDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<UiError?>(null) }
-    // Bumping the trigger re-runs the loading effect below.
-    var reloadTrigger by remember { mutableIntStateOf(0) }
-
-    LaunchedEffect(categoryId, reloadTrigger) {
-        loading = true
-        error = null
-        try {
-            subcategories = ApiClient.api.getSubcategories(categoryId).sortedBy { it.sortOrder }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (t: Throwable) {
-            error = t.toUiError("SubcategoriesScreen")
-            subcategories = emptyList()
-        } finally {
-            loading = false
-        }
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
@@ -86,22 +52,14 @@ fun SubcategoriesScreen(
             )
         }
     ) { pad ->
-        when {
-            loading -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-
-            error != null -> FriendlyErrorView(
-                message = error!!.userMessageUz(),
-                onRetry = { reloadTrigger++ },
-                modifier = Modifier.fillMaxSize().padding(pad)
-            )
-
-            subcategories.isEmpty() -> Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
-                Text("Bo‘limlar topilmadi", style = MaterialTheme.typography.bodyLarge)
-            }
-
-            else -> LazyColumn(Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp)) {
+        LoadedList(
+            key = categoryId,
+            tag = "SubcategoriesScreen",
+            emptyText = "Bo‘limlar topilmadi",
+            modifier = Modifier.fillMaxSize().padding(pad),
+            load = { ApiClient.api.getSubcategories(categoryId).sortedBy { it.sortOrder } }
+        ) { subcategories ->
+            LazyColumn(Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp)) {
                 items(subcategories, key = { it.id }) { s ->
                     Row(
                         modifier = Modifier
