@@ -30,6 +30,7 @@ import com.norvaria.express.data.store.SettingsStore
 import com.norvaria.express.data.store.TokenStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,7 +54,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h800dp")
 class ProfileJobsTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
-    private val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
