@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.backendThen
 import com.norvaria.express.data.store.AuthState
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals

@@ -1,7 +1,6 @@
 package com.norvaria.express.account
 
 import android.Manifest
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
@@ -12,10 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.backendThen
 import com.norvaria.express.data.store.SettingsStore
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -28,25 +27,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
-
-/** Starts the backend stand-in and runs [prepare] before the wrapped rule starts the activity. */
-internal fun backendThen(prepare: (Context) -> Unit): TestRule = TestRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            TestBackend.server
-            prepare(ApplicationProvider.getApplicationContext())
-            base.evaluate()
-        }
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

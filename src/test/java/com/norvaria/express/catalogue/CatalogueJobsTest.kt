@@ -1,6 +1,5 @@
 package com.norvaria.express.catalogue
 
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -17,9 +16,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.core.app.ApplicationProvider
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.backendThen
+import com.norvaria.express.waitText
 import com.norvaria.express.data.net.ApiClient
 import com.norvaria.express.data.store.FavoritesState
 import kotlinx.coroutines.runBlocking
@@ -28,9 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -39,25 +37,16 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueJobsTest {
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    private val backend = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.signOut(context)
-                TestBackend.signIn(context, "+998333334455")
-                runBlocking { listOf(8, 9).forEach { ApiClient.api.removeFavorite(it) } }
-                base.evaluate()
-            }
-        }
-    }
+    private val backend = backendThen({
+        TestBackend.signOut(it)
+        TestBackend.signIn(it, "+998333334455")
+        runBlocking { listOf(8, 9).forEach { ApiClient.api.removeFavorite(it) } }
+    })
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
 
-    private fun waitText(text: String, substring: Boolean = false) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun shown(text: String) =
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() && rule.onNodeWithText(text).isDisplayed()
@@ -68,14 +57,14 @@ class CatalogueJobsTest {
 
     /** Home → the tile of subcategory [name] → its product grid. */
     private fun openSubcategory(name: String) {
-        waitText("Mevalar va sabzavotlar")
+        rule.waitText("Mevalar va sabzavotlar")
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(name))
         rule.onNodeWithText(name).performClick()
     }
 
     @Test
     fun homeCatalogue() {
-        waitText("Mevalar va sabzavotlar")
+        rule.waitText("Mevalar va sabzavotlar")
         rule.onNodeWithText("Mevalar").assertExists()
         rule.onNodeWithText("Chegirmalar").assertExists()
         rule.onNodeWithText("Mahsulot qidirish").assertExists()
@@ -92,18 +81,18 @@ class CatalogueJobsTest {
         rule.waitUntil(15_000) { categoryRequests() > before }
 
         rule.onNodeWithContentDescription("Profil").performClick()
-        waitText("Buyurtmalarim")
+        rule.waitText("Buyurtmalarim")
     }
 
     @Test
     fun browseProductGrid() {
-        waitText("Mevalar va sabzavotlar")
+        rule.waitText("Mevalar va sabzavotlar")
         rule.onNodeWithContentDescription("Kategoriyalar").performClick()
-        waitText("Sut mahsulotlari", substring = true)
+        rule.waitText("Sut mahsulotlari", substring = true)
         rule.onNodeWithText("Sut mahsulotlari", substring = true).performClick()
-        waitText("Sut va qatiq")
+        rule.waitText("Sut va qatiq")
         rule.onNodeWithText("Sut va qatiq").performClick()
-        waitText("Sut 2,5%")
+        rule.waitText("Sut 2,5%")
         rule.onNodeWithText("Qatiq").assertExists()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Tez orada!")) // Tvorog is sold out
         rule.onNode(hasScrollAction()).performScrollToIndex(0)
@@ -120,29 +109,29 @@ class CatalogueJobsTest {
         assertTrue(FavoritesState.isFavorite(8))
 
         rule.onNodeWithText("Sut 2,5%").performClick()
-        waitText("11000 so'm")
+        rule.waitText("11000 so'm")
     }
 
     @Test
     fun searchByText() {
-        waitText("Mevalar va sabzavotlar")
+        rule.waitText("Mevalar va sabzavotlar")
         rule.onNodeWithText("Mahsulot qidirish").performTextInput("olma sharbati")
         rule.onNodeWithContentDescription("Qidirish").performClick()
-        waitText("Olma sharbati")
+        rule.waitText("Olma sharbati")
         rule.onNodeWithText("Olma").assertDoesNotExist()
 
         // A part of a name, searched again on the search screen.
         rule.onNodeWithText("Mahsulot qidirish").performTextReplacement("sharb")
         rule.onNodeWithContentDescription("Qidirish").performClick()
-        waitText("Apelsin sharbati")
+        rule.waitText("Apelsin sharbati")
         rule.onNodeWithText("Olma sharbati").assertExists()
     }
 
     @Test
     fun discountsBiggestFirst() {
-        waitText("Chegirmalar")
+        rule.waitText("Chegirmalar")
         rule.onNodeWithText("Chegirmalar").performClick()
-        waitText("-50%")
+        rule.waitText("-50%")
         // Qatiq, Bodring, Olma, Gollandiya pishlog‘i, Anor: each badge comes after the one before.
         listOf("-50%", "-25%", "-20%", "-15%", "-10%").zipWithNext().forEachIndexed { i, (a, b) ->
             rule.onNode(hasScrollAction()).performScrollToIndex(i)
@@ -157,9 +146,9 @@ class CatalogueJobsTest {
     @Test
     fun productDetailsSheet() {
         openSubcategory("Sut va qatiq")
-        waitText("Qatiq")
+        rule.waitText("Qatiq")
         rule.onNodeWithText("Qatiq").performClick()
-        waitText("7000 so'm")
+        rule.waitText("7000 so'm")
         rule.onNodeWithText("14000 so'm").assertExists()
         rule.onNodeWithText("-50%").assertExists()
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.norvaria.express.TestBackend
+import com.norvaria.express.waitText
 import com.norvaria.express.data.dto.ProductDto
 import com.norvaria.express.data.net.ApiClient
 import com.norvaria.express.domain.CartState

@@ -4,27 +4,25 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.waitFor
+import com.norvaria.express.waitText
 import com.norvaria.express.data.dto.OrderDetailsDto
 import com.norvaria.express.data.net.ApiClient
 import kotlinx.coroutines.runBlocking
@@ -60,17 +58,6 @@ internal fun backendRule() = TestRule { base, d ->
         }
     }
 }
-
-/** Waits for a node; on a timeout prints what is on screen. */
-internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000) = try {
-    waitUntil(timeout) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    println("Not found: ${matcher.description}\n" + onRoot().printToString())
-    throw e
-}
-
-internal fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
-    waitFor(hasText(text, substring))
 
 /** The newest order of the signed-in user, as the server keeps it. */
 internal fun lastOrder(): OrderDetailsDto = runBlocking {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.backendThen
 import com.norvaria.express.data.net.ApiClient
 import com.norvaria.express.data.store.FavoritesState
 import com.norvaria.express.data.store.TokenStore
@@ -22,9 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** Job 14 through MainActivity, signed in as Dilnoza with no favourites on the server. */
@@ -35,16 +34,12 @@ class FavoritesJobTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.signOut(ctx)
-                TestBackend.signIn(ctx, PHONE)
-                clearServer()
-                try { base.evaluate() } finally { TestBackend.signIn(ctx, PHONE); clearServer() }
-            }
+    val chain: RuleChain = RuleChain.outerRule(
+        backendThen({ TestBackend.signOut(it); TestBackend.signIn(it, PHONE); clearServer() }) {
+            TestBackend.signIn(it, PHONE)
+            clearServer()
         }
-    }).around(rule)
+    ).around(rule)
 
     private fun clearServer() = runBlocking { serverIds().forEach { ApiClient.api.removeFavorite(it) } }
 

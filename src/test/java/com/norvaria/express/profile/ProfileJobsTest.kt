@@ -22,6 +22,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.test.core.app.ApplicationProvider
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.backendThen
 import com.norvaria.express.data.dto.MeResponse
 import com.norvaria.express.data.dto.UpdateMeRequest
 import com.norvaria.express.data.net.ApiClient
@@ -37,9 +38,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -57,15 +56,9 @@ class ProfileJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.signOut(ctx)
-                TestBackend.signIn(ctx, PHONE)
-                try { base.evaluate() } finally { restoreServer() }
-            }
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(
+        backendThen({ TestBackend.signOut(it); TestBackend.signIn(it, PHONE) }) { restoreServer() }
+    ).around(rule)
 
     private fun restoreServer() = runBlocking {
         TestBackend.signIn(ctx, PHONE)
