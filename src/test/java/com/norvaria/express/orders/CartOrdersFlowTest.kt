@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
+import com.norvaria.express.backendThen
 import com.norvaria.express.waitFor
 import com.norvaria.express.waitText
 import com.norvaria.express.data.dto.OrderDetailsDto
@@ -33,7 +34,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -49,14 +49,10 @@ internal val context: Context get() = ApplicationProvider.getApplicationContext(
 
 /** Starts the backend stand-in and sets the session before the compose rule starts its activity. */
 internal fun backendRule() = TestRule { base, d ->
-    object : Statement() {
-        override fun evaluate() {
-            TestBackend.server
-            TestBackend.signOut(context)
-            d.getAnnotation(SignedIn::class.java)?.let { TestBackend.signIn(context, it.phone) }
-            base.evaluate()
-        }
-    }
+    backendThen({
+        TestBackend.signOut(it)
+        d.getAnnotation(SignedIn::class.java)?.let { signedIn -> TestBackend.signIn(it, signedIn.phone) }
+    }).apply(base, d)
 }
 
 /** The newest order of the signed-in user, as the server keeps it. */
