@@ -49,9 +49,12 @@ object ComposableSingletonsMainActivity {
         var screenHeightPx by remember { mutableStateOf(0f) }
 
         LaunchedEffect(desiredDark, screenHeightPx) {
-            // The effect restarts whenever desiredDark or the height changes; it does nothing if
-            // the applied theme already matches.
-            if (desiredDark == appliedDark) return@LaunchedEffect
+            // The effect restarts whenever desiredDark or the height changes; if the applied theme
+            // already matches, it only clears a curtain that a cancelled run left partway down.
+            if (desiredDark == appliedDark) {
+                drop.snapTo(0f)
+                return@LaunchedEffect
+            }
 
             // The height stays 0 until onSizeChanged reports it, so there is nothing to animate
             // yet.

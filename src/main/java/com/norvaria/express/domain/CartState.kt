@@ -101,8 +101,8 @@ class CartState {
         is Long -> BigDecimal.valueOf(price)
         is Double -> BigDecimal.valueOf(price)
         is Float -> BigDecimal.valueOf(price.toDouble())
-        // Keeps only the digits of a formatted price string
-        is String -> price.filter { it.isDigit() }.toBigDecimalOrNull() ?: BigDecimal.ZERO
+        // Keeps only the digits and the decimal point of a formatted price string
+        is String -> price.filter { it.isDigit() || it == '.' }.toBigDecimalOrNull() ?: BigDecimal.ZERO
         else -> BigDecimal.ZERO
     }
 }

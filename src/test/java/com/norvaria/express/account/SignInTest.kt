@@ -17,8 +17,12 @@ import com.norvaria.express.MainActivity
 import com.norvaria.express.TestBackend
 import com.norvaria.express.backendThen
 import com.norvaria.express.data.store.AuthState
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -60,6 +64,14 @@ class SignInTest {
     @Test
     fun signInFromProfileReturnsToProfile() {
         val phone = "+998901234567"
+        // What the app's HTTP client writes to the log.
+        val logged = StringBuffer()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) { logged.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val root = Logger.getLogger("").apply { addHandler(log) }
         openLoginFromProfile()
         TestBackend.advance(61)
         enterPhone(phone)
@@ -80,6 +92,10 @@ class SignInTest {
         rule.waitForIdle()
         rule.onNodeWithText("Profilni tahrirlash").assertIsDisplayed()
         rule.onNodeWithText("Telefon raqam: $phone").assertIsDisplayed()
+        // The code and the issued token stay out of the log.
+        root.removeHandler(log)
+        assertFalse(code in logged)
+        assertFalse(AuthState.token.value!! in logged)
     }
 
     @Test

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +71,32 @@ class StartTest {
         val before = cartTabPixels()
         rule.onAllNodesWithText("+")[0].performClick()
         assertFalse(before.sameAs(cartTabPixels()))
+    }
+
+    /** Dark switched on and straight back off while the curtain falls: no curtain is left on screen. */
+    @Test
+    fun themeSwitchedBackWhileTheCurtainFallsLeavesNoCurtain() {
+        val activity = rule.activity
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Mevalar").fetchSemanticsNodes().isNotEmpty() }
+        val store = SettingsStore(activity)
+        // The curtain over the light theme, at a point near the top of the screen.
+        val curtain = 0xFF0B0F0D.toInt()
+        fun topPixel(): Int {
+            val view = activity.window.decorView
+            val all = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            return all.getPixel(view.width / 2, view.height / 20)
+        }
+        rule.mainClock.autoAdvance = false
+        try {
+            runBlocking { store.setForceDark(true) }
+            rule.waitUntil(5_000) { rule.mainClock.advanceTimeByFrame(); topPixel() == curtain }
+            runBlocking { store.setForceDark(false) }
+            rule.mainClock.advanceTimeBy(2_000)
+            assertNotEquals(curtain, topPixel())
+        } finally {
+            rule.mainClock.autoAdvance = true
+            runBlocking { store.setForceDark(false) }
+        }
     }
 
     /** Firebase gives no token here, so the activity's token callback is driven directly. */

@@ -12,7 +12,7 @@ import retrofit2.Retrofit
 /**
  * ApiClient — собирает Retrofit + OkHttp с:
  *  - Authorization interceptor (Bearer <jwt>)
- *  - Logging interceptor (BODY, заголовок Authorization скрыт)
+ *  - Logging interceptor (HEADERS, заголовок Authorization скрыт)
  *  - kotlinx.serialization (ignoreUnknownKeys)
  */
 object ApiClient {
@@ -53,8 +53,8 @@ object ApiClient {
                 val tokenStore = com.norvaria.express.data.store.TokenStore(context)
 
                 val logging = HttpLoggingInterceptor().apply {
-                    level = HttpLoggingInterceptor.Level.BODY
-                    // Bodies are still logged in full. Only the header value is masked.
+                    // Headers only: bodies carry one-time codes, tokens and personal data.
+                    level = HttpLoggingInterceptor.Level.HEADERS
                     redactHeader("Authorization")
                 }
 

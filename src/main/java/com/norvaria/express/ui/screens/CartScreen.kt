@@ -519,15 +519,15 @@ private fun CartBottomBar(
 
 /**
  * Converts a price of any shape to whole units, and unknown types or null give 0. Fractions are
- * truncated, so 9.99 becomes 9. For strings, every non-digit character is dropped, so "12 500"
- * becomes 12500, and digit-free text gives 0.
+ * truncated, so 9.99 becomes 9. For strings, every character but digits and the decimal point is
+ * dropped, so "12 500" becomes 12500 and "12500.50" becomes 12500, and digit-free text gives 0.
  */
 private fun Any?.toIntPrice(): Int = when (this) {
     is Int -> this
     is Long -> this.toInt()
     is Double -> this.toInt()
     is Float -> this.toInt()
-    is String -> this.filter { it.isDigit() }.toIntOrNull() ?: 0
+    is String -> this.filter { it.isDigit() || it == '.' }.toBigDecimalOrNull()?.toInt() ?: 0
     is BigDecimal -> this.toInt()
     else -> 0
 }

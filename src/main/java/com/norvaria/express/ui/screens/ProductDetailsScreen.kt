@@ -73,6 +73,8 @@ import com.norvaria.express.ui.util.userMessageUz
 import com.norvaria.express.ui.vm.FavoritesViewModel
 import com.norvaria.express.ui.vm.FavoritesViewModelFactory
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -97,6 +99,8 @@ fun ProductDetailsScreen(
     // Keyed on productId, so a new product starts as not favorite until reload reads
     // FavoritesState.
     var isFav by remember(productId) { mutableStateOf(false) }
+    // The request in flight; a newer reload cancels it, so a late answer can't replace the product.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun reload() {
         // A productId of zero or below never reaches the network. State is reset straight away, so
@@ -115,7 +119,8 @@ fun ProductDetailsScreen(
         error = null
         item = null
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             try {
                 val p = ApiClient.api.getProduct(productId)
                 item = p
@@ -124,8 +129,8 @@ fun ProductDetailsScreen(
                 isFav = FavoritesState.isFavorite(productId)
             } catch (e: Throwable) {
                 // The catch takes every Throwable, so a cancelled coroutine is sent back out
-                // before it can be shown as an error. The finally block still runs and clears
-                // loading.
+                // before it can be shown as an error. The finally block still runs, but leaves
+                // loading to the request that replaced it.
                 if (e is CancellationException) return@launch
                 // A 404 is not an error here. It leaves item and error both null, and the screen
                 // then shows the "Mahsulot topilmadi" text rather than the retry view.
@@ -136,7 +141,7 @@ fun ProductDetailsScreen(
                     error = e.toUiError("ProductDetailsScreen")
                 }
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }
@@ -257,12 +262,12 @@ fun ProductDetailsScreen(
 
                                 Box(
                                     modifier = Modifier
-                                        .fillMaxWidth()
                                         .then(
                                             if (isTablet) Modifier.widthIn(max = 720.dp)
                                                 .align(Alignment.CenterHorizontally)
                                             else Modifier
                                         )
+                                        .fillMaxWidth()
                                         .aspectRatio(imageRatio)
                                         .clip(RoundedCornerShape(22.dp))
                                         .background(MaterialTheme.colorScheme.surfaceVariant)
