@@ -44,6 +44,12 @@ class StartTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backendThen(TestBackend::signOut)).around(rule)
 
+    /** What the window shows now. */
+    private fun screen(): Bitmap {
+        val view = rule.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     @Test
     fun startSetsUpAndShowsTheThemedAppWithBottomBarAndCartBadge() {
         val activity = rule.activity
@@ -64,9 +70,7 @@ class StartTest {
         fun cartTabPixels(): Bitmap {
             rule.waitForIdle()
             val tab = rule.onNode(hasText("Savatcha") and hasClickAction()).fetchSemanticsNode().boundsInWindow
-            val view = activity.window.decorView
-            val all = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            return Bitmap.createBitmap(all, tab.left.toInt(), tab.top.toInt(), tab.width.toInt(), tab.height.toInt())
+            return Bitmap.createBitmap(screen(), tab.left.toInt(), tab.top.toInt(), tab.width.toInt(), tab.height.toInt())
         }
         val before = cartTabPixels()
         rule.onAllNodesWithText("+")[0].performClick()
@@ -81,11 +85,7 @@ class StartTest {
         val store = SettingsStore(activity)
         // The curtain over the light theme, at a point near the top of the screen.
         val curtain = 0xFF0B0F0D.toInt()
-        fun topPixel(): Int {
-            val view = activity.window.decorView
-            val all = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            return all.getPixel(view.width / 2, view.height / 20)
-        }
+        fun topPixel(): Int = screen().let { it.getPixel(it.width / 2, it.height / 20) }
         rule.mainClock.autoAdvance = false
         try {
             runBlocking { store.setForceDark(true) }
