@@ -3,8 +3,12 @@ package com.norvaria.express.data.store
 import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// datastore for app-level settings like theme
+internal val Context.settingsDataStore by preferencesDataStore(name = "settings")
 
 class SettingsStore(private val context: Context) {
 
