@@ -17,7 +17,7 @@ internal class AppRootCheckoutRoute(
   private val selectedAddress: MutableState<String?>,
 ) {
   @Composable
-  operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+  operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     // Read during composition so this route recomposes when the map picker writes a new location.
     val lat = selectedLat.value
     val lng = selectedLng.value

@@ -15,7 +15,7 @@ internal class AppRootMapPickRoute(
   private val selectedAddress: MutableState<String?>,
 ) {
   @Composable
-  operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+  operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
     // Writes go to the shared state holders, so checkout sees the picked location when it next
     // composes.

@@ -11,7 +11,7 @@ internal class AppRootOrdersRoute(
   private val nav: NavHostController,
 ) {
   @Composable
-  operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+  operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
     // The id travels as a query argument; the order details route reads it back as a string and
     // parses it.

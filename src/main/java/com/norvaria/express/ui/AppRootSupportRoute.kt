@@ -11,7 +11,7 @@ internal class AppRootSupportRoute(
   private val nav: NavHostController,
 ) {
   @Composable
-  operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+  operator fun AnimatedContentScope.invoke(backStack: NavBackStackEntry) {
     val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
     // onBack is passed by position and must stay the first parameter; phoneUrl is a bare number
     // with no scheme prefix.

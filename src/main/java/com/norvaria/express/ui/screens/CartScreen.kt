@@ -213,15 +213,15 @@ fun CartScreen(
     suspend fun checkAvailabilityOrShowDialog(): Boolean {
         // If the availability call fails or yields null, this returns true and checkout proceeds.
         // Only an explicit canOrder == false blocks it.
-        val a = runCatching { ApiClient.api.getAvailability() }.getOrNull() ?: return true
-        if (a.canOrder) return true
+        val availability = runCatching { ApiClient.api.getAvailability() }.getOrNull() ?: return true
+        if (availability.canOrder) return true
 
-        val title = when (a.reason) {
+        val title = when (availability.reason) {
             "technical", "closed" -> "Info!"
             else -> "Xabar"
         }
         // A null server message falls back to a generic retry text.
-        blockDialog = title to (a.message ?: "Keyinroq urinib ko‘ring.")
+        blockDialog = title to (availability.message ?: "Keyinroq urinib ko‘ring.")
         return false
     }
 

@@ -75,7 +75,7 @@ private fun animateScheme(target: ColorScheme, durationMs: Int = 320): ColorSche
     val bg = animColor(target.background, "background", durationMs)
     val obg = animColor(target.onBackground, "onBackground", durationMs)
     val surf = animColor(target.surface, "surface", durationMs)
-    val os2 = animColor(target.onSurface, "onSurface", durationMs)
+    val osurf = animColor(target.onSurface, "onSurface", durationMs)
     val sv = animColor(target.surfaceVariant, "surfaceVariant", durationMs)
     val osv = animColor(target.onSurfaceVariant, "onSurfaceVariant", durationMs)
     val outline = animColor(target.outline, "outline", durationMs)
@@ -89,7 +89,7 @@ private fun animateScheme(target: ColorScheme, durationMs: Int = 320): ColorSche
         primaryContainer = pc, onPrimaryContainer = opc,
         secondary = s, onSecondary = os,
         background = bg, onBackground = obg,
-        surface = surf, onSurface = os2,
+        surface = surf, onSurface = osurf,
         surfaceVariant = sv, onSurfaceVariant = osv,
         outline = outline
     )
