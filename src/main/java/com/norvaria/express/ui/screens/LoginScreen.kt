@@ -498,9 +498,8 @@ fun LoginScreen(onLoggedIn: (String) -> Unit) {
     }
 }
 
-// Top-level helpers of LoginScreen. This part holds
-// phone normalisation and checks, the OTP countdown helpers, error text selection,
-// and OTP verification with login.
+// Top-level helpers of LoginScreen: phone normalisation and checks, the OTP countdown helpers,
+// error text selection, and OTP verification with login.
 
 private fun normalizePhone(raw: String): String = raw.filter { it.isDigit() }
 
