@@ -16,18 +16,17 @@ internal fun CartRouteContent(
     backStack: NavBackStackEntry
 ) {
     val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-    val onMap = remember(nav) { { nav.navigate("map_picker"); Unit } }
+    val onMap = remember(nav) { { nav.navigate("map_picker") } }
     // Opens search with an empty query; launchSingleTop avoids a second copy when search is
     // already on top.
-    val onSearch = remember(nav) { { nav.navigate("search?q=") { launchSingleTop = true }; Unit } }
+    val onSearch = remember(nav) { { nav.navigate("search?q=") { launchSingleTop = true } } }
     val onProduct = remember(nav) { { productId: Int ->
         nav.navigate("product_details?id=${productId}")
-        Unit
     } }
     // Checkout is allowed only with a non-blank token.
     val hasToken = token.isNotBlank()
     // After a successful login, the user returns to the cart and the login entry is removed.
-    val onLogin = remember(nav) { { nav.navigate("login?next=cart"); Unit } }
+    val onLogin = remember(nav) { { nav.navigate("login?next=cart") } }
     CartScreen(
         cart = cart,
         onBack = onBack,

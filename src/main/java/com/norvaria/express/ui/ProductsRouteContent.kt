@@ -17,11 +17,10 @@ internal fun ProductsRouteContent(
     // A missing or non-numeric subcategoryId becomes 0, so the screen always receives an Int.
     val subId = backStack.arguments?.getString("subcategoryId")?.toIntOrNull() ?: 0
     val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-    val onCart = remember(nav) { { nav.navigate("cart"); Unit } }
+    val onCart = remember(nav) { { nav.navigate("cart") } }
     // Remembered per controller, giving the screen stable callbacks across recompositions.
     val onProduct = remember(nav) { { productId: Int ->
         nav.navigate("product_details?id=${productId}")
-        Unit
     } }
     ProductsScreen(
         subcategoryId = subId,

@@ -18,7 +18,6 @@ internal fun SubcategoriesRouteContent(
     val onBack = remember(nav) { { nav.popBackStack(); Unit } }
     val onSubcategory = remember(nav) { { subId: Int ->
         nav.navigate("products?subcategoryId=${subId}")
-        Unit
     } }
     SubcategoriesScreen(
         categoryId = catId,

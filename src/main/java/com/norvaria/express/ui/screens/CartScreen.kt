@@ -246,8 +246,7 @@ fun CartScreen(
                     scope.launch {
                         // avval savatni tekshiramiz, so'ng buyurtma berish mumkinligini
                         if (!verifyCart()) return@launch
-                        val result = checkAvailabilityOrShowDialog()
-                        if (result) onCheckout()
+                        if (checkAvailabilityOrShowDialog()) onCheckout()
                     }
                 }
             }

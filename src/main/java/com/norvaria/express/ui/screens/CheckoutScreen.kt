@@ -125,12 +125,10 @@ fun CheckoutScreen(
     }
 
     fun prettyApiError(t: Throwable): String {
-    val anyT = t
-
         // Retrofit HttpException (404/500 va h.k.)
-        if (anyT is HttpException) {
+        if (t is HttpException) {
             // Reading the error body can fail, so any failure here counts as an empty body.
-            val raw = runCatching { anyT.response()?.errorBody()?.string() }.getOrNull().orEmpty()
+            val raw = runCatching { t.response()?.errorBody()?.string() }.getOrNull().orEmpty()
 
             // Only a JSON object with a non-blank "error" field gives an API message. A non-JSON
             // body or a missing field yields null.
@@ -144,7 +142,7 @@ fun CheckoutScreen(
 
             // Fallback order is the API message, then the raw body, then the status code. An empty
             // 500 response shows "HTTP 500".
-            val msg = apiError ?: raw.ifBlank { "HTTP ${anyT.code()}" }
+            val msg = apiError ?: raw.ifBlank { "HTTP ${t.code()}" }
             val low = msg.lowercase()
 
             // The stock check is matched case-insensitively and comes before the 401 check, so a
@@ -152,14 +150,13 @@ fun CheckoutScreen(
             return when {
                 low.contains("not enough quantity") ->
                     "Mahsulot yetarli emas (omborda qolmagan). Iltimos, miqdorni kamaytiring."
-                anyT.code() == 401 -> "Sessiya tugagan. Qayta login qiling."
+                t.code() == 401 -> "Sessiya tugagan. Qayta login qiling."
                 else -> msg
             }
         }
 
         // Retrofit/OkHttp tarmoq xatolari va boshqalar uchun – yagona xarita
-        val ui = anyT.toUiError("CheckoutScreen")
-        return ui.userMessageUz()
+        return t.toUiError("CheckoutScreen").userMessageUz()
     }
 
 

@@ -168,8 +168,7 @@ fun FavoritesScreen(
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 }
                 error != null -> {
-                    val s = error!!.userMessageUz()
-                    FriendlyErrorView(message = s, onRetry = remember { ::retry }, modifier = Modifier.align(Alignment.Center))
+                    FriendlyErrorView(message = error!!.userMessageUz(), onRetry = remember { ::retry }, modifier = Modifier.align(Alignment.Center))
                 }
                 else -> {
                     LazyVerticalGrid(

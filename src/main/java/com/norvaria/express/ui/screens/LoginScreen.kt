@@ -234,15 +234,13 @@ fun LoginScreen(onLoggedIn: (String) -> Unit) {
 
             Spacer(modifier = Modifier.height(16.dp))
 
-            val phoneValue = phoneState.value
-
             val phoneKeyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Phone,
                 imeAction = if (stepState.value == 1) ImeAction.Done else ImeAction.Default
             )
 
             OutlinedTextField(
-                value = phoneValue,
+                value = phoneState.value,
                 onValueChange = {
                     phoneState.value = it
                     errorState.value = null
@@ -332,15 +330,13 @@ fun LoginScreen(onLoggedIn: (String) -> Unit) {
             if (stepState.value == 2) {
                 Spacer(modifier = Modifier.height(12.dp))
 
-                val codeValue = codeState.value
-
                 val codeKeyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Done
                 )
 
                 OutlinedTextField(
-                    value = codeValue,
+                    value = codeState.value,
                     onValueChange = {
                         // Faqat raqam qabul qilinsin
                         val filtered = it.filter { ch -> ch.isDigit() }

@@ -122,8 +122,7 @@ fun ProductDetailsScreen(
         loadJob?.cancel()
         loadJob = scope.launch {
             try {
-                val p = ApiClient.api.getProduct(productId)
-                item = p
+                item = ApiClient.api.getProduct(productId)
                 // The favorite flag is read only after the product has loaded, so a product that
                 // failed to load always keeps isFav false.
                 isFav = FavoritesState.isFavorite(productId)

@@ -60,9 +60,9 @@ class DiscountsViewModel(
                 // Duplicates keep their first occurrence. Sorting uses a positive discountPercent,
                 // otherwise the truncated percentage drop: oldPrice 200 and price 150 give 25.
                 val discounted = allProducts
-                    .filter { (it.discountPercent ?: 0) > 0 || (it.oldPrice != null && it.oldPrice!! > it.price) }
+                    .filter { (it.discountPercent ?: 0) > 0 || (it.oldPrice != null && it.oldPrice > it.price) }
                     .distinctBy { it.id }
-                    .sortedByDescending { if ((it.discountPercent ?: 0) > 0) (it.discountPercent ?: 0) else (if (it.oldPrice != null && it.oldPrice!! > it.price) (((it.oldPrice!!-it.price)*100.0/it.oldPrice!!).toInt()) else 0) }
+                    .sortedByDescending { if ((it.discountPercent ?: 0) > 0) (it.discountPercent ?: 0) else (if (it.oldPrice != null && it.oldPrice > it.price) (((it.oldPrice-it.price)*100.0/it.oldPrice).toInt()) else 0) }
 
                 _state.value = _state.value.copy(
                     isLoading = false,
