@@ -36,7 +36,6 @@ import kotlinx.coroutines.delay
 @Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsMainActivity {
     internal val lambda_1: @Composable () -> Unit = {
-        @Suppress("ktlint:standard:function-naming")
         val ctx = LocalContext.current
         val settingsStore = remember { SettingsStore(ctx) }
         val forceDark by settingsStore.forceDarkFlow().collectAsState(initial = false)

@@ -1,6 +1,7 @@
 package com.norvaria.express.data.net
 
 import android.content.Context
+import com.norvaria.express.AppConfig
 import com.norvaria.express.data.store.TokenStore
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
@@ -22,7 +23,7 @@ object ApiClient {
      * never ends up with a double slash.
      */
     val BASE_URL: String
-        get() = com.norvaria.express.AppConfig.BASE_URL.removeSuffix("/")
+        get() = AppConfig.BASE_URL.removeSuffix("/")
 
     // Единый Json
     private val json: Json = Json {
@@ -50,7 +51,7 @@ object ApiClient {
             // Checked again inside the lock so two threads racing past the first check still build
             // only one client.
             if (apiService == null) {
-                val tokenStore = com.norvaria.express.data.store.TokenStore(context)
+                val tokenStore = TokenStore(context)
 
                 val logging = HttpLoggingInterceptor().apply {
                     // Headers only: bodies carry one-time codes, tokens and personal data.
